@@ -66,9 +66,7 @@ public class MainTest {
     public void selectWritesPaddedRowsFromTheFirstLineOnly() throws Exception {
         run("select id, nume from studenti where id > 900 order by id\nthis line is not read\n");
         // INT has display size 11, VARCHAR(10) has 10
-        assertEquals("901        Ion       ", result("SelectResult.txt").get(0));
-        assertEquals("902        Maria     ", result("SelectResult.txt").get(1));
-        assertEquals(2, result("SelectResult.txt").size());
+        assertEquals("[901        Ion       , 902        Maria     ]", result("SelectResult.txt").toString());
         assertEquals("Connected successfully to students DB", result("SQLErr.txt").get(0));
         assertEquals("[0]", result("SQLSta.txt").toString());
     }
