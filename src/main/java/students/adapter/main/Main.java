@@ -45,6 +45,7 @@ public class Main {
         catch(FileNotFoundException fNfE){
             prgStatusOK = false;
             System.err.println("Out files error!");
+            return;
         }
         
         //deschiderea unui canal de comunicare cu SGBD-ul
@@ -104,10 +105,16 @@ public class Main {
         selectResult.close();
         sqlErr.close();
         sqlStatus.close();
+        try{
+            connection.close();
+        }
+        catch(SQLException e){
+            e.printStackTrace();
+        }
     }
 
     /**
-     * Opens the connection; an SQL failure sets prgStatusOK to false, which stops main.
+     * Opens the connection; a missing driver or an SQL failure sets prgStatusOK to false, which stops main.
      */
     private static void connectToDb() {
         String jdbcClassName = "com.mysql.jdbc.Driver";
@@ -119,6 +126,7 @@ public class Main {
             Class.forName(jdbcClassName);
             connection = DriverManager.getConnection(url, user, password);
         } catch (ClassNotFoundException e) {
+            prgStatusOK = false;
             e.printStackTrace();
         } catch (SQLException e) {
             prgStatusOK = false;
@@ -190,7 +198,7 @@ public class Main {
             rowsFetched++;
             StringBuilder sb = new StringBuilder();
             for (int i = 1; i <= rset.getMetaData().getColumnCount(); i++) {
-                int sizeOfCurString = rset.getString(i).length();
+                int sizeOfCurString = String.valueOf(rset.getString(i)).length();
                 sb.append(rset.getString(i));
 
                 maxSizeOfCol = rset.getMetaData().getColumnDisplaySize(i);

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,10 +46,6 @@ public class MainTest {
     private void run(String input) throws Exception {
         Files.write(Paths.get("StatementSQLInput.txt"), input.getBytes(StandardCharsets.UTF_8));
         Main.main(new String[0]);
-        // The program's connection ends with its process, and with it the locks a failed INSERT holds
-        Field mainConnection = Main.class.getDeclaredField("connection");
-        mainConnection.setAccessible(true);
-        ((Connection) mainConnection.get(null)).close();
     }
     
     private List<String> result(String fileName) throws IOException {
@@ -69,6 +66,9 @@ public class MainTest {
         assertEquals("[901        Ion       , 902        Maria     ]", result("SelectResult.txt").toString());
         assertEquals("Connected successfully to students DB", result("SQLErr.txt").get(0));
         assertEquals("[0]", result("SQLSta.txt").toString());
+        
+        run("SELECT nume, NULL FROM studenti WHERE id = 901");
+        assertEquals("[Ion       null]", result("SelectResult.txt").toString());
     }
     
     @Test
@@ -97,6 +97,16 @@ public class MainTest {
         assertEquals("SQL Error Code = 1062", result("SQLErr.txt").get(2));
         assertEquals("[1062]", result("SQLSta.txt").toString());
         assertEquals("Ion", nameOf(901));
+    }
+    
+    @Test
+    public void missingDriverStopsBeforeTheStatement() throws Exception {
+        Files.write(Paths.get("StatementSQLInput.txt"), "SELECT nume FROM studenti".getBytes(StandardCharsets.UTF_8));
+        // Main and its writer alone, without the JDBC driver
+        URL classes = Main.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getSystemClassLoader().getParent());
+        loader.loadClass(Main.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        assertTrue(result("SQLSta.txt").isEmpty());
     }
     
     @Test
